@@ -1,0 +1,146 @@
+package com.ai.ipu.dfs.fastdfs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.ai.ipu.basic.cipher.MD5;
+import com.ai.ipu.dfs.FastDfsFactory;
+import com.ai.ipu.dfs.IIpuFastDfs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.CRC32;
+
+import org.csource.common.NameValuePair;
+import org.csource.fastdfs.FileInfo;
+import org.csource.fastdfs.StorageClient;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import fastdfs.FastDfsServer;
+
+public class IpuFastDfsTest {
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static final byte[] CONTENT = "hello fastdfs".getBytes();
+
+	static FastDfsServer server;
+	static AnnotationConfigApplicationContext context;
+	static IIpuFastDfs fastDfs;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = new FastDfsServer(0).start();
+		System.setProperty("ipu.fastdfs.trackerServers", "127.0.0.1:" + server.getPort());
+		context = new AnnotationConfigApplicationContext("com.ai.ipu.dfs");
+		fastDfs = context.getBean("ipuFastDfs", IIpuFastDfs.class);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		fastDfs.close();
+		context.close();
+		server.close();
+		System.clearProperty("ipu.fastdfs.trackerServers");
+	}
+
+	@Test
+	public void uploadBytes() throws Exception {
+		Map<String, String> result = fastDfs.uploadFile(CONTENT, "txt", new NameValuePair[] { new NameValuePair("author", "ipu") });
+		assertEquals("group1", result.get("group"));
+		assertTrue(result.get("remoteFileName"), result.get("remoteFileName").matches("M00/\\w\\w/\\w\\w/[\\w-]{30}\\.txt"));
+		assertEquals("txt", result.get("fileExtName"));
+		assertEquals(MD5.hexDigest(CONTENT), result.get("fastDfsMd5"));
+	}
+
+	@Test
+	public void uploadLocalFile() throws Exception {
+		File file = folder.newFile("picture.png");
+		Files.write(file.toPath(), CONTENT);
+		Map<String, String> result = fastDfs.uploadFile(file.getPath());
+		assertEquals("png", result.get("fileExtName"));
+		assertTrue(result.get("remoteFileName").endsWith(".png"));
+		assertEquals(MD5.hexDigest(CONTENT), result.get("fastDfsMd5"));
+	}
+
+	@Test
+	public void download() throws Exception {
+		String remote = fastDfs.uploadFile(CONTENT, "txt").get("remoteFileName");
+		assertArrayEquals(CONTENT, fastDfs.downloadFile("group1", remote));
+
+		File local = new File(folder.getRoot(), "downloaded.txt");
+		fastDfs.downloadFileByName("group1", remote, local.getPath());
+		assertArrayEquals(CONTENT, Files.readAllBytes(local.toPath()));
+	}
+
+	@Test
+	public void fileInfoAndExistence() throws Exception {
+		String remote = fastDfs.uploadFile(CONTENT, "txt").get("remoteFileName");
+		FileInfo info = fastDfs.getFileInfo("group1", remote);
+		CRC32 crc32 = new CRC32();
+		crc32.update(CONTENT);
+		assertEquals(CONTENT.length, info.getFileSize());
+		assertEquals((int) crc32.getValue(), info.getCrc32());
+		assertEquals("127.0.0.1", info.getSourceIpAddr());
+		assertTrue(fastDfs.isExist("group1", remote));
+		assertFalse(fastDfs.isExist("group1", "not-a-fastdfs-name.txt"));
+	}
+
+	@Test
+	public void downloadUrl() throws Exception {
+		assertEquals("http://127.0.0.1/group1/M00/00/00/a.txt", fastDfs.getDownloadUrl("group1", "M00/00/00/a.txt"));
+	}
+
+	@Test
+	public void delete() throws Exception {
+		String remote = fastDfs.uploadFile(CONTENT, "txt").get("remoteFileName");
+		fastDfs.deleteFile("group1", remote);
+		assertNull(fastDfs.downloadFile("group1", remote));
+	}
+
+	@Test
+	public void groupsAndStorages() throws Exception {
+		assertEquals(Arrays.asList("group1"), fastDfs.takeGroupNames());
+		List<Map<String, Object>> groups = fastDfs.takeGroupStats(Arrays.asList("groupName", "activeCount"));
+		assertEquals(1, groups.size());
+		assertEquals(2, groups.get(0).size());
+		assertEquals(1, groups.get(0).get("activeCount"));
+		assertTrue((Long) fastDfs.takeGroups().get(0).get("totalMB") > 0);
+
+		List<Map<String, Object>> storages = fastDfs.takeStorageServers();
+		assertEquals(1, storages.size());
+		Map<String, Object> storage = storages.get(0);
+		assertEquals("ACTIVE", storage.get("status"));
+		assertEquals("127.0.0.1", storage.get("ipAddr"));
+		assertEquals(server.getPort(), storage.get("storagePort"));
+		assertTrue(((String) storage.get("joinTime")).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertEquals(1, storage.get("storage"));
+	}
+
+	@Test
+	public void typeByName() throws Exception {
+		assertEquals(".png", fastDfs.getFileExtension("a.png"));
+		assertEquals("image/png", fastDfs.takeContentType("a.png"));
+	}
+
+	@Test
+	public void closeDropsTheStorageClient() throws Exception {
+		StorageClient client = FastDfsFactory.takeStorageClient();
+		assertSame(client, FastDfsFactory.takeStorageClient());
+		fastDfs.close();
+		assertNotSame(client, FastDfsFactory.takeStorageClient());
+	}
+}
