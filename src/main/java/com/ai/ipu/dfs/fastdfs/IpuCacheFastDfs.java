@@ -36,7 +36,7 @@ public class IpuCacheFastDfs extends IpuFastDfs {
 		String remoteFileName = results.get("remoteFileName");
 		String groupName = results.get("group");
 
-		String cacheFileKey = "ipu:fastdfs:" + groupName + ":" + results.get("fastDfsMd5");// 上传响应标示
+		String cacheFileKey = "ipu:fastdfs:" + groupName + ":" + MD5.hexDigest(localFilename);// 上传响应标示
 
 		ICache cache = null;
 		try {
@@ -237,6 +237,6 @@ public class IpuCacheFastDfs extends IpuFastDfs {
 		if (StringUtil.isBlank(remoteFilename)) {
 			throw new IpuException("无法从缓存中获取上传文件的fastdfs的句柄");
 		}
-		return super.isExist(groupName, remoteFilename);
+		return super.getFileInfo(groupName, remoteFilename) != null;
 	}
 }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ai.ipu.basic.cipher.MD5;
+import com.ai.ipu.basic.util.IpuException;
 import com.ai.ipu.dfs.FastDfsFactory;
 import com.ai.ipu.dfs.IIpuFastDfs;
 
@@ -40,6 +42,7 @@ public class IpuFastDfsTest {
 	static FastDfsServer server;
 	static AnnotationConfigApplicationContext context;
 	static IIpuFastDfs fastDfs;
+	static IIpuFastDfs cacheFastDfs;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -47,6 +50,7 @@ public class IpuFastDfsTest {
 		System.setProperty("ipu.fastdfs.trackerServers", "127.0.0.1:" + server.getPort());
 		context = new AnnotationConfigApplicationContext("com.ai.ipu.dfs");
 		fastDfs = context.getBean("ipuFastDfs", IIpuFastDfs.class);
+		cacheFastDfs = context.getBean("ipuCacheFastDfs", IIpuFastDfs.class);
 	}
 
 	@AfterClass
@@ -142,5 +146,61 @@ public class IpuFastDfsTest {
 		assertSame(client, FastDfsFactory.takeStorageClient());
 		fastDfs.close();
 		assertNotSame(client, FastDfsFactory.takeStorageClient());
+	}
+
+	/** ipuCacheFastDfs: uploads a local file, the other jobs take the local file name */
+	private static String uploadedLocalFile(String name) throws Exception {
+		File file = folder.newFile(name);
+		Files.write(file.toPath(), CONTENT);
+		cacheFastDfs.uploadFile(file.getPath(), new NameValuePair[] { new NameValuePair("author", "ipu") });
+		return file.getPath();
+	}
+
+	@Test
+	public void cacheDownload() throws Exception {
+		String local = uploadedLocalFile("cache-download.txt");
+		assertArrayEquals(CONTENT, cacheFastDfs.downloadFile("group1", local));
+	}
+
+	@Test
+	public void cacheDownloadByName() throws Exception {
+		String local = uploadedLocalFile("cache-download-by-name.txt");
+		File copy = new File(folder.getRoot(), "copy.txt");
+		cacheFastDfs.downloadFileByName("group1", local, copy.getPath());
+		assertArrayEquals(CONTENT, Files.readAllBytes(copy.toPath()));
+	}
+
+	@Test
+	public void cacheFileInfoAndExistence() throws Exception {
+		String local = uploadedLocalFile("cache-info.txt");
+		FileInfo info = cacheFastDfs.getFileInfo("group1", local);
+		CRC32 crc32 = new CRC32();
+		crc32.update(CONTENT);
+		assertEquals(CONTENT.length, info.getFileSize());
+		assertEquals((int) crc32.getValue(), info.getCrc32());
+		assertTrue(cacheFastDfs.isExist("group1", local));
+	}
+
+	@Test
+	public void cacheDownloadUrl() throws Exception {
+		String local = uploadedLocalFile("cache-url.txt");
+		assertTrue(cacheFastDfs.getDownloadUrl("group1", local).matches("http://127\\.0\\.0\\.1/group1/M00/\\w\\w/\\w\\w/[\\w-]{30}\\.txt"));
+	}
+
+	@Test
+	public void cacheDelete() throws Exception {
+		String local = uploadedLocalFile("cache-delete.txt");
+		cacheFastDfs.deleteFile("group1", local);
+		assertNull(cacheFastDfs.downloadFile("group1", local));
+	}
+
+	@Test
+	public void cacheNeverUploadedNameThrows() throws Exception {
+		try {
+			cacheFastDfs.downloadFile("group1", "never-uploaded.txt");
+			fail();
+		} catch (IpuException e) {
+			assertEquals("无法从缓存中获取上传文件的fastdfs的句柄", e.getMessage());
+		}
 	}
 }
