@@ -44,6 +44,12 @@ public class IpuFastDfsTest {
 	static IIpuFastDfs fastDfs;
 	static IIpuFastDfs cacheFastDfs;
 
+	private static int contentCrc32() {
+		CRC32 crc32 = new CRC32();
+		crc32.update(CONTENT);
+		return (int) crc32.getValue();
+	}
+
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new FastDfsServer(0).start();
@@ -94,10 +100,8 @@ public class IpuFastDfsTest {
 	public void fileInfoAndExistence() throws Exception {
 		String remote = fastDfs.uploadFile(CONTENT, "txt").get("remoteFileName");
 		FileInfo info = fastDfs.getFileInfo("group1", remote);
-		CRC32 crc32 = new CRC32();
-		crc32.update(CONTENT);
 		assertEquals(CONTENT.length, info.getFileSize());
-		assertEquals((int) crc32.getValue(), info.getCrc32());
+		assertEquals(contentCrc32(), info.getCrc32());
 		assertEquals("127.0.0.1", info.getSourceIpAddr());
 		assertTrue(fastDfs.isExist("group1", remote));
 		assertFalse(fastDfs.isExist("group1", "not-a-fastdfs-name.txt"));
@@ -174,10 +178,8 @@ public class IpuFastDfsTest {
 	public void cacheFileInfoAndExistence() throws Exception {
 		String local = uploadedLocalFile("cache-info.txt");
 		FileInfo info = cacheFastDfs.getFileInfo("group1", local);
-		CRC32 crc32 = new CRC32();
-		crc32.update(CONTENT);
 		assertEquals(CONTENT.length, info.getFileSize());
-		assertEquals((int) crc32.getValue(), info.getCrc32());
+		assertEquals(contentCrc32(), info.getCrc32());
 		assertTrue(cacheFastDfs.isExist("group1", local));
 	}
 
