@@ -142,10 +142,13 @@ public class FastDfsServer implements Closeable {
         }
     }
 
-    private byte[] upload(ByteBuffer body, byte[] ip) {
+    private byte[] upload(ByteBuffer body, byte[] ip) throws Errno {
         body.get(); // store path index
         byte[] content = new byte[(int) body.getLong()];
         String ext = text(body, 6);
+        if (!ext.matches("[\\w.-]*")) { // as FastDFS, letters, digits, '_', '-' and '.' only
+            throw new Errno(EINVAL);
+        }
         body.get(content);
         CRC32 crc32 = new CRC32();
         crc32.update(content);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ai.ipu.basic.util.IpuException;
+import com.ai.ipu.dfs.config.IpuFastdfsYml;
 import com.ai.ipu.dfs.fastdfs.IpuCacheFastDfs;
 import com.ai.ipu.dfs.fastdfs.IpuFastDfs;
 import com.ai.ipu.dfs.util.IpuFastdfsUtil;
@@ -37,6 +38,12 @@ public class IpuFastdfsSettingsTest {
 			assertTrue(context.getBean("ipuCacheFastDfs") instanceof IpuCacheFastDfs);
 			assertTrue(context.getBean("ipuFastDfs") instanceof IpuFastDfs);
 			assertFalse(context.getBean("ipuFastDfs") instanceof IpuCacheFastDfs);
+
+			// set in application.properties only
+			context.getBean(IpuFastdfsUtil.class).setIpuFastdfsYml(new IpuFastdfsYml());
+			assertEquals("127.0.0.1:22122", IpuFastdfsUtil.getTrackerServers());
+			assertEquals("UTF-8", IpuFastdfsUtil.getCharset());
+			assertEquals("ipuCacheFastDfs", IpuFastdfsUtil.getConnName());
 		}
 	}
 

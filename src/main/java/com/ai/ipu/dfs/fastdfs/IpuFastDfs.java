@@ -129,6 +129,9 @@ public class IpuFastDfs implements IIpuFastDfs {
     public Map<String, String> uploadFile(byte[] fileBuff, String fileExtName, NameValuePair[] metaList) throws Exception {
         StorageClient storageClient = takeStorageClient();
         String[] result = storageClient.upload_file(fileBuff, fileExtName, metaList);
+        if (result == null) {
+            throw new IpuException("上传文件出错：" + storageClient.getErrorCode());
+        }
         Map<String, String> results = new HashMap<>();
         results.put("group", result[0]);
         results.put("remoteFileName", result[1]);
@@ -194,6 +197,9 @@ public class IpuFastDfs implements IIpuFastDfs {
             fileExtName = fileExtName.substring(fileExtName.lastIndexOf(".") + 1);
         }
         String[] result = storageClient.upload_file(localFilename, fileExtName, metaList);
+        if (result == null) {
+            throw new IpuException("上传文件出错：" + storageClient.getErrorCode());
+        }
         Map<String, String> results = new HashMap<>();
         results.put("group", result[0]);
         results.put("remoteFileName", result[1]);
@@ -211,7 +217,9 @@ public class IpuFastDfs implements IIpuFastDfs {
     @Override
     public void deleteFile(String groupName, String remoteFilename) throws Exception {
         StorageClient storageClient = takeStorageClient();
-        storageClient.delete_file(groupName, remoteFilename);
+        if (storageClient.delete_file(groupName, remoteFilename) != 0) {
+            throw new IpuException("删除文件出错：" + storageClient.getErrorCode());
+        }
     }
 
     @Override
@@ -256,7 +264,9 @@ public class IpuFastDfs implements IIpuFastDfs {
     @Override
     public void downloadFileByName(String groupName, String remoteFilename, String localFilename) throws Exception {
         StorageClient storageClient = takeStorageClient();
-        storageClient.download_file(groupName, remoteFilename, localFilename);
+        if (storageClient.download_file(groupName, remoteFilename, localFilename) != 0) {
+            throw new IpuException("下载文件出错：" + storageClient.getErrorCode());
+        }
     }
 
 }

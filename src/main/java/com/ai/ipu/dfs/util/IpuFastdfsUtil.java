@@ -41,7 +41,7 @@ public class IpuFastdfsUtil {
 
     public static String getConnName() {
         if (ipuFastdfsUtil == null || ipuFastdfsUtil.ipuFastdfsYml == null
-                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getConnName()) || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getConnName())) {
+                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getConnName()) && StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getConnName())) {
             return IpuFastdfsConstance.DEFAULT_CONN_NAME;
         } else if (StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getConnName())) {
             return ipuFastdfsUtil.ipuFastdfsProperty.getConnName();
@@ -57,7 +57,7 @@ public class IpuFastdfsUtil {
      */
     public static String getCharset() {
         if (ipuFastdfsUtil == null || ipuFastdfsUtil.ipuFastdfsYml == null
-                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers()) || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers())) {
+                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers()) && StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers())) {
             return null;
         } else if (StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers())) {
             return ipuFastdfsUtil.ipuFastdfsProperty.getCharset();
@@ -73,7 +73,7 @@ public class IpuFastdfsUtil {
      */
     public static String getConnectionPoolEnabled() {
         if (ipuFastdfsUtil == null || ipuFastdfsUtil.ipuFastdfsYml == null
-                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers()) || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers())) {
+                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers()) && StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers())) {
             return null;
         } else if (StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers())) {
             return ipuFastdfsUtil.ipuFastdfsProperty.getConnectionPoolEnabled();
@@ -89,7 +89,7 @@ public class IpuFastdfsUtil {
      */
     public static String getConnectionPoolMaxCountPerEntry() {
         if (ipuFastdfsUtil == null || ipuFastdfsUtil.ipuFastdfsYml == null
-                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers()) || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers())) {
+                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers()) && StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers())) {
             return null;
         } else if (StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers())) {
             return ipuFastdfsUtil.ipuFastdfsProperty.getConnectionPoolMaxCountPerEntry();
@@ -105,7 +105,7 @@ public class IpuFastdfsUtil {
      */
     public static String getConnectionPoolMaxIdleTime() {
         if (ipuFastdfsUtil == null || ipuFastdfsUtil.ipuFastdfsYml == null
-                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers()) || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers())) {
+                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers()) && StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers())) {
             return null;
         } else if (StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers())) {
             return ipuFastdfsUtil.ipuFastdfsProperty.getConnectionPoolMaxIdleTime();
@@ -121,7 +121,7 @@ public class IpuFastdfsUtil {
      */
     public static String getConnectionPoolMaxWaitTimeInMs() {
         if (ipuFastdfsUtil == null || ipuFastdfsUtil.ipuFastdfsYml == null
-                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers()) || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers())) {
+                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers()) && StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers())) {
             return null;
         } else if (StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers())) {
             return ipuFastdfsUtil.ipuFastdfsProperty.getConnectionPoolMaxWaitTimeInMs();
@@ -137,7 +137,7 @@ public class IpuFastdfsUtil {
      */
     public static String getConnectTimeoutInSeconds() {
         if (ipuFastdfsUtil == null || ipuFastdfsUtil.ipuFastdfsYml == null
-                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers()) || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers())) {
+                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers()) && StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers())) {
             return null;
         } else if (StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers())) {
             return ipuFastdfsUtil.ipuFastdfsProperty.getConnectTimeoutInSeconds();
@@ -153,7 +153,7 @@ public class IpuFastdfsUtil {
      */
     public static String getNetworkTimeoutInSeconds() {
         if (ipuFastdfsUtil == null || ipuFastdfsUtil.ipuFastdfsYml == null
-                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers()) || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers())) {
+                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers()) && StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers())) {
             return null;
         } else if (StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers())) {
             return ipuFastdfsUtil.ipuFastdfsProperty.getNetworkTimeoutInSeconds();
@@ -169,7 +169,7 @@ public class IpuFastdfsUtil {
      */
     public static String getTrackerServers() throws Exception {
         if (ipuFastdfsUtil == null || ipuFastdfsUtil.ipuFastdfsYml == null
-                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers()) || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers())) {
+                || StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers()) && StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers())) {
             throw new IpuException("请在application.yml或application.properties里配置FastDfs的TrackerServer的ip及port!");
         } else if (StringUtil.isBlank(ipuFastdfsUtil.ipuFastdfsYml.getTrackerServers())) {
             return ipuFastdfsUtil.ipuFastdfsProperty.getTrackerServers();

@@ -74,6 +74,12 @@ public class IpuFastDfsTest {
 		assertTrue(result.get("remoteFileName"), result.get("remoteFileName").matches("M00/\\w\\w/\\w\\w/[\\w-]{30}\\.txt"));
 		assertEquals("txt", result.get("fileExtName"));
 		assertEquals(MD5.hexDigest(CONTENT), result.get("fastDfsMd5"));
+		try {
+			fastDfs.uploadFile(CONTENT, "t t");
+			fail();
+		} catch (IpuException e) {
+			assertEquals("上传文件出错：22", e.getMessage());
+		}
 	}
 
 	@Test
@@ -94,6 +100,12 @@ public class IpuFastDfsTest {
 		File local = new File(folder.getRoot(), "downloaded.txt");
 		fastDfs.downloadFileByName("group1", remote, local.getPath());
 		assertArrayEquals(CONTENT, Files.readAllBytes(local.toPath()));
+		try {
+			fastDfs.downloadFileByName("group1", "M00/00/00/missing.txt", local.getPath());
+			fail();
+		} catch (IpuException e) {
+			assertEquals("下载文件出错：2", e.getMessage());
+		}
 	}
 
 	@Test
@@ -117,6 +129,12 @@ public class IpuFastDfsTest {
 		String remote = fastDfs.uploadFile(CONTENT, "txt").get("remoteFileName");
 		fastDfs.deleteFile("group1", remote);
 		assertNull(fastDfs.downloadFile("group1", remote));
+		try {
+			fastDfs.deleteFile("group1", remote);
+			fail();
+		} catch (IpuException e) {
+			assertEquals("删除文件出错：2", e.getMessage());
+		}
 	}
 
 	@Test
