@@ -1,5 +1,7 @@
 package com.ai.ipu.dfs;
 
+import com.ai.ipu.dfs.util.IpuFastdfsConstance;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -34,16 +36,16 @@ public interface IIpuFastDfs {
 	 */
 	default List<Map<String, Object>> takeGroups() throws Exception {
 		List<String> groupFields = new ArrayList<String>();
-		groupFields.add("groupName");
-		groupFields.add("totalMB");
-		groupFields.add("freeMB");
-		groupFields.add("trunkFreeMB");
-		groupFields.add("storageCount");
-		groupFields.add("activeCount");
-		groupFields.add("currentWriteServer");
-		groupFields.add("storePathCount");
-		groupFields.add("subdirCountPerPath");
-		groupFields.add("currentTrunkFileId");
+		groupFields.add(IpuFastdfsConstance.GroupInfo.GROUP_NAME);
+		groupFields.add(IpuFastdfsConstance.GroupInfo.TOTAL_MB);
+		groupFields.add(IpuFastdfsConstance.GroupInfo.FREE_MB);
+		groupFields.add(IpuFastdfsConstance.GroupInfo.TRUNK_FREE_MB);
+		groupFields.add(IpuFastdfsConstance.GroupInfo.STORAGE_COUNT);
+		groupFields.add(IpuFastdfsConstance.GroupInfo.ACTIVE_COUNT);
+		groupFields.add(IpuFastdfsConstance.GroupInfo.CURRENT_WRITE_SERVER);
+		groupFields.add(IpuFastdfsConstance.GroupInfo.STORE_PATH_COUNT);
+		groupFields.add(IpuFastdfsConstance.GroupInfo.SUBDIR_COUNT_PER_PATH);
+		groupFields.add(IpuFastdfsConstance.GroupInfo.CURRENT_TRUNK_FILE_ID);
 		return takeGroupStats(groupFields);
 	}
 
@@ -57,7 +59,7 @@ public interface IIpuFastDfs {
 		List<Map<String, Object>> groups = takeGroups();
 		List<String> groupNames = new ArrayList<String>();
 		groups.forEach(group -> {
-			groupNames.add((String) group.get("groupName"));
+			groupNames.add((String) group.get(IpuFastdfsConstance.GroupInfo.GROUP_NAME));
 		});
 		return groupNames;
 	}

@@ -5,6 +5,7 @@ import com.ai.ipu.basic.util.IpuException;
 import com.ai.ipu.cache.CacheFactory;
 import com.ai.ipu.cache.ICache;
 import com.ai.ipu.cache.util.IpuCacheUtil;
+import com.ai.ipu.dfs.util.IpuFastdfsConstance;
 
 import java.util.Map;
 
@@ -33,10 +34,10 @@ public class IpuCacheFastDfs extends IpuFastDfs {
 	@Override
 	public Map<String, String> uploadFile(String localFilename, NameValuePair[] metaList) throws Exception {
 		Map<String, String> results = super.uploadFile(localFilename, metaList);
-		String remoteFileName = results.get("remoteFileName");
-		String groupName = results.get("group");
+		String remoteFileName = results.get(IpuFastdfsConstance.FileInfo.REMOTE_FILE_NAME);
+		String groupName = results.get(IpuFastdfsConstance.FileInfo.GROUP);
 
-		String cacheFileKey = "ipu:fastdfs:" + groupName + ":" + MD5.hexDigest(localFilename);// 上传响应标示
+		String cacheFileKey = IpuFastdfsConstance.FASTDFS_CACHE_PREFIX + groupName + ":" + MD5.hexDigest(localFilename);// 上传响应标示
 
 		ICache cache = null;
 		try {
@@ -62,7 +63,7 @@ public class IpuCacheFastDfs extends IpuFastDfs {
 	 */
 	@Override
 	public void deleteFile(String groupName, String localFilename) throws Exception {
-		String cacheFileKey = "ipu:fastdfs:" + groupName + ":" + MD5.hexDigest(localFilename);
+		String cacheFileKey = IpuFastdfsConstance.FASTDFS_CACHE_PREFIX + groupName + ":" + MD5.hexDigest(localFilename);
 
 		String remoteFilename = null;
 		ICache cache = null;
@@ -93,7 +94,7 @@ public class IpuCacheFastDfs extends IpuFastDfs {
 	 */
 	@Override
 	public String getDownloadUrl(String groupName, String localFilename) throws Exception {
-		String cacheFileKey = "ipu:fastdfs:" + groupName + ":" + MD5.hexDigest(localFilename);
+		String cacheFileKey = IpuFastdfsConstance.FASTDFS_CACHE_PREFIX + groupName + ":" + MD5.hexDigest(localFilename);
 
 		String remoteFilename = null;
 		ICache cache = null;
@@ -125,7 +126,7 @@ public class IpuCacheFastDfs extends IpuFastDfs {
 	 */
 	@Override
 	public byte[] downloadFile(String groupName, String localFilename) throws Exception {
-		String cacheFileKey = "ipu:fastdfs:" + groupName + ":" + MD5.hexDigest(localFilename);
+		String cacheFileKey = IpuFastdfsConstance.FASTDFS_CACHE_PREFIX + groupName + ":" + MD5.hexDigest(localFilename);
 
 		String remoteFilename = null;
 		ICache cache = null;
@@ -157,7 +158,7 @@ public class IpuCacheFastDfs extends IpuFastDfs {
 	 */
 	@Override
 	public FileInfo getFileInfo(String groupName, String localFilename) throws Exception {
-		String cacheFileKey = "ipu:fastdfs:" + groupName + ":" + MD5.hexDigest(localFilename);
+		String cacheFileKey = IpuFastdfsConstance.FASTDFS_CACHE_PREFIX + groupName + ":" + MD5.hexDigest(localFilename);
 
 		String remoteFilename = null;
 		ICache cache = null;
@@ -190,7 +191,7 @@ public class IpuCacheFastDfs extends IpuFastDfs {
 	 */
 	@Override
 	public void downloadFileByName(String groupName, String uploadFilename, String localFilename) throws Exception {
-		String cacheFileKey = "ipu:fastdfs:" + groupName + ":" + MD5.hexDigest(uploadFilename);
+		String cacheFileKey = IpuFastdfsConstance.FASTDFS_CACHE_PREFIX + groupName + ":" + MD5.hexDigest(uploadFilename);
 
 		String remoteFilename = null;
 		ICache cache = null;
@@ -221,7 +222,7 @@ public class IpuCacheFastDfs extends IpuFastDfs {
 	 */
 	@Override
 	public boolean isExist(String groupName, String localFilename) throws Exception {
-		String cacheFileKey = "ipu:fastdfs:" + groupName + ":" + MD5.hexDigest(localFilename);
+		String cacheFileKey = IpuFastdfsConstance.FASTDFS_CACHE_PREFIX + groupName + ":" + MD5.hexDigest(localFilename);
 
 		String remoteFilename = null;
 		ICache cache = null;

@@ -4,6 +4,7 @@ import com.ai.ipu.basic.cipher.MD5;
 import com.ai.ipu.basic.util.IpuException;
 import com.ai.ipu.dfs.FastDfsFactory;
 import com.ai.ipu.dfs.IIpuFastDfs;
+import com.ai.ipu.dfs.util.IpuFastdfsConstance;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -77,13 +78,13 @@ public class IpuFastDfs implements IIpuFastDfs {
         TrackerClient tracker = takeTrackerClient();
         // 查询group列表
         List<String> storageFields = new ArrayList<>();
-        storageFields.add("groupName");
-        storageFields.add("storageCount");
+        storageFields.add(IpuFastdfsConstance.GroupInfo.GROUP_NAME);
+        storageFields.add(IpuFastdfsConstance.GroupInfo.STORAGE_COUNT);
         List<Map<String, Object>> storages = takeGroupStats(storageFields);
 
         List<Map<String, Object>> storageServers = new ArrayList<>();
         for (Map<String, Object> storage : storages) {
-            StructStorageStat[] storageStats = tracker.listStorages(tracker.getTrackerServer(), (String)storage.get("groupName"));
+            StructStorageStat[] storageStats = tracker.listStorages(tracker.getTrackerServer(), (String)storage.get(IpuFastdfsConstance.GroupInfo.GROUP_NAME));
 
             if (storageStats == null) {
                 throw new IpuException("获取storage列表出错：" + tracker.getErrorCode());
@@ -103,14 +104,14 @@ public class IpuFastDfs implements IIpuFastDfs {
                     }
                 }
 
-                storageServer.put("storage", ++stroageCount);
-                storageServer.put("status", ProtoCommon.getStorageStatusCaption(storageStat.getStatus()));
-                storageServer.put("joinTime", df.format(storageStat.getJoinTime()));
-                storageServer.put("upTime", storageStat.getUpTime().getTime() == 0 ? "" : df.format(storageStat.getUpTime()));
-                storageServer.put("lastHeartBeatTime", df.format(storageStat.getLastHeartBeatTime()));
-                storageServer.put("lastSourceUpdate", df.format(storageStat.getLastSourceUpdate()));
-                storageServer.put("lastSyncUpdate", df.format(storageStat.getLastSyncUpdate()));
-                storageServer.put("last_synced_timestamp", df.format(storageStat.getLastSyncedTimestamp()) + getSyncedDelayString(storageStats, storageStat));
+                storageServer.put(IpuFastdfsConstance.StorageServerInfo.STORAGE, ++stroageCount);
+                storageServer.put(IpuFastdfsConstance.StorageServerInfo.STATUS, ProtoCommon.getStorageStatusCaption(storageStat.getStatus()));
+                storageServer.put(IpuFastdfsConstance.StorageServerInfo.JOIN_TIME, df.format(storageStat.getJoinTime()));
+                storageServer.put(IpuFastdfsConstance.StorageServerInfo.UP_TIME, storageStat.getUpTime().getTime() == 0 ? "" : df.format(storageStat.getUpTime()));
+                storageServer.put(IpuFastdfsConstance.StorageServerInfo.LAST_HEART_BEAT_TIME, df.format(storageStat.getLastHeartBeatTime()));
+                storageServer.put(IpuFastdfsConstance.StorageServerInfo.LAST_SOURCE_UPDATE, df.format(storageStat.getLastSourceUpdate()));
+                storageServer.put(IpuFastdfsConstance.StorageServerInfo.LAST_SYNC_UPDATE, df.format(storageStat.getLastSyncUpdate()));
+                storageServer.put(IpuFastdfsConstance.StorageServerInfo.LAST_SYNCED_TIMESTAMP, df.format(storageStat.getLastSyncedTimestamp()) + getSyncedDelayString(storageStats, storageStat));
                 storageServers.add(storageServer);
             }
         }
@@ -133,10 +134,10 @@ public class IpuFastDfs implements IIpuFastDfs {
             throw new IpuException("上传文件出错：" + storageClient.getErrorCode());
         }
         Map<String, String> results = new HashMap<>();
-        results.put("group", result[0]);
-        results.put("remoteFileName", result[1]);
-        results.put("fileExtName", fileExtName);
-        results.put("fastDfsMd5", MD5.hexDigest(fileBuff));
+        results.put(IpuFastdfsConstance.FileInfo.GROUP, result[0]);
+        results.put(IpuFastdfsConstance.FileInfo.REMOTE_FILE_NAME, result[1]);
+        results.put(IpuFastdfsConstance.FileInfo.FILE_EXT_NAME, fileExtName);
+        results.put(IpuFastdfsConstance.FileInfo.MD5, MD5.hexDigest(fileBuff));
         return results;
     }
 
@@ -201,10 +202,10 @@ public class IpuFastDfs implements IIpuFastDfs {
             throw new IpuException("上传文件出错：" + storageClient.getErrorCode());
         }
         Map<String, String> results = new HashMap<>();
-        results.put("group", result[0]);
-        results.put("remoteFileName", result[1]);
-        results.put("fileExtName", fileExtName);
-        results.put("fastDfsMd5", MD5.hexDigestByFilePath(localFilename));
+        results.put(IpuFastdfsConstance.FileInfo.GROUP, result[0]);
+        results.put(IpuFastdfsConstance.FileInfo.REMOTE_FILE_NAME, result[1]);
+        results.put(IpuFastdfsConstance.FileInfo.FILE_EXT_NAME, fileExtName);
+        results.put(IpuFastdfsConstance.FileInfo.MD5, MD5.hexDigestByFilePath(localFilename));
         return results;
     }
 
