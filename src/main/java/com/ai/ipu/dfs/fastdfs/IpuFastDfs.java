@@ -90,7 +90,7 @@ public class IpuFastDfs implements IIpuFastDfs {
                 throw new IpuException("获取storage列表出错：" + tracker.getErrorCode());
             }
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            int stroageCount = 0;
+            int storageCount = 0;
             for (StructStorageStat storageStat : storageStats) {
                 Map<String, Object> storageServer = new HashMap<>();
 
@@ -104,7 +104,7 @@ public class IpuFastDfs implements IIpuFastDfs {
                     }
                 }
 
-                storageServer.put(IpuFastdfsConstance.StorageServerInfo.STORAGE, ++stroageCount);
+                storageServer.put(IpuFastdfsConstance.StorageServerInfo.STORAGE, ++storageCount);
                 storageServer.put(IpuFastdfsConstance.StorageServerInfo.STATUS, ProtoCommon.getStorageStatusCaption(storageStat.getStatus()));
                 storageServer.put(IpuFastdfsConstance.StorageServerInfo.JOIN_TIME, df.format(storageStat.getJoinTime()));
                 storageServer.put(IpuFastdfsConstance.StorageServerInfo.UP_TIME, storageStat.getUpTime().getTime() == 0 ? "" : df.format(storageStat.getUpTime()));
