@@ -8,7 +8,6 @@ import java.util.Properties;
 
 import org.csource.fastdfs.ClientGlobal;
 import org.csource.fastdfs.StorageClient;
-import org.csource.fastdfs.StorageServer;
 import org.csource.fastdfs.TrackerClient;
 import org.jsoup.helper.StringUtil;
 
@@ -64,8 +63,7 @@ public class FastDfsFactory {
      */
     public static StorageClient takeStorageClient() throws Exception {
         if (storageClients.get() == null) {
-            StorageServer storageServer = null;
-            storageClients.set(new StorageClient(takeTrackerClient().getTrackerServer(), storageServer));
+            storageClients.set(new StorageClient(takeTrackerClient().getTrackerServer(), null));
         }
         return storageClients.get();
     }
